@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas {
 	public static KeyMap keyMap = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
 	public static boolean restartPending = false;
 	public static long score;
-	public static int screenState = 0;
+	public static int screenState = -1;
 	public static int nextState = 0;
 	public static int menuSelection;
 	public static int subState;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.nokia.mid.ui.FullCanvas (Nokia UI API, served by no registry):
+ * a Canvas that switches itself to full-screen mode.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}

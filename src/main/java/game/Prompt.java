@@ -12,7 +12,7 @@ public final class Prompt {
 	// Hintergrund hinter dem Feld
 	private static final int BACKGROUND = 0xd6c49a;
 
-	private final String text;
+	final String text;
 	private final Callback font;
 	private final int color;
 	private final int type;

@@ -2840,7 +2840,7 @@ public final class GameScreen extends FullCanvas {
 		}
 
 		recordCount = 0;
-		int ownRank = is.readInt() - 1;
+		int ownRank = is.readInt();
 		
 		records = new RecordEntry[maxRecords];
 		

@@ -2,9 +2,9 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.junit.*;
@@ -14,11 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import server.HighscoreServer;
 import z.playw.bubbles.GameMIDlet;
 
-/** Online highscores against the stand-in server; a queued answer stands in for one the stand-in never gives. */
+/** Online highscores against the stand-in; a queued answer stands in for one it never gives (null: its own). */
 public class OnlineTest {
 
 	static final LinkedList<byte[]> answers = new LinkedList<>();
-	static String[] texts, online;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -30,7 +29,6 @@ public class OnlineTest {
 				new HighscoreServer().handle(x);
 				return;
 			}
-			x.getRequestBody().skip(99);
 			x.sendResponseHeaders(200, a.length);
 			x.getResponseBody().write(a);
 			x.close();
@@ -38,14 +36,12 @@ public class OnlineTest {
 		Phone.start("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		Phone.waitFor(() -> GameScreen.subState == 6 && GameScreen.menuItems != null, 15000);
 		Phone.press(Phone.OK);
-		texts = GameMIDlet.texts;
-		online = GameMIDlet.onlineTexts;
 	}
 
 	@Before
 	public void newDevice() throws Exception {
-		Phone.waitFor(() -> GameScreen.subState == 0 && GameScreen.menuItems != null && GameScreen.overlay == null, 5000);
-		assertTrue(java.util.Arrays.asList(GameScreen.menuItems).contains(texts[23]));
+		atMenu();
+		assertTrue(Arrays.asList(GameScreen.menuItems).contains(t(23)));
 		HighscoreServer.players.clear();
 		HighscoreServer.scores.clear();
 		GameMIDlet.playerName.setLength(0);
@@ -54,21 +50,32 @@ public class OnlineTest {
 			seed(i, "P" + "BCDEFGH".charAt(i - 1) + "Q", 1000 * i);
 	}
 
+	static String t(int i) {
+		return GameMIDlet.texts[i];
+	}
+
+	static String o(int i) {
+		return GameMIDlet.onlineTexts[i];
+	}
+
 	static void seed(long device, String name, long score) {
 		HighscoreServer.players.put(device, name);
 		HighscoreServer.scores.add(new long[] { device, score, LocalDate.now().toEpochDay() });
 	}
 
+	static void atMenu() throws Exception {
+		Phone.waitFor(() -> GameScreen.subState == 0 && GameScreen.menuItems != null && GameScreen.overlay == null, 5000);
+	}
+
 	/** Waits for the prompt whose text starts so, then presses the keys. */
 	static void answer(String text, int... keys) throws Exception {
-		Field f = Prompt.class.getDeclaredField("text");
-		f.setAccessible(true);
-		Phone.waitFor(() -> GameScreen.overlay != null && ((String) f.get(GameScreen.overlay)).startsWith(text), 10000);
+		Phone.waitFor(() -> GameScreen.overlay != null && GameScreen.overlay.text.startsWith(text), 10000);
 		Phone.press(keys);
 	}
 
-	/** Types with multi-tap; no two letters in a row on one key. */
-	static void type(String name) throws Exception {
+	/** Name entry: multi-tap, no two letters in a row on one key. */
+	static void name(String name) throws Exception {
+		answer(o(5));
 		for (char c : name.toCharArray()) {
 			char d = '0';
 			while (GameScreen.keyMap.letters(d).indexOf(c) < 0)
@@ -76,23 +83,28 @@ public class OnlineTest {
 			for (int i = GameScreen.keyMap.letters(d).indexOf(c); i >= 0; i--)
 				Phone.press(d);
 		}
+		Phone.press(Phone.OK);
 	}
 
 	static void bestPlayers() throws Exception {
-		Phone.select(texts[23]);
-		Phone.select(texts[69]);
-		answer(online[2], Phone.OK);
+		Phone.select(t(23));
+		Phone.select(t(69));
+		answer(o(2), Phone.OK);
 	}
 
-	static void name(String name) throws Exception {
-		answer(online[5]);
-		type(name);
-		Phone.press(Phone.OK);
+	/** Play, then end the game as Playfield does at game over. */
+	static void gameOver(long score) throws Exception {
+		Phone.select(t(19));
+		Phone.waitFor(() -> GameScreen.screenState == 2 && GameScreen.playfield != null, 10000);
+		GameScreen.score = score;
+		GameScreen.subState = 5;
+		GameScreen.nextState = 1;
 	}
 
 	/** Rank and name of list entry i, once the list shows. */
 	static String entry(int i) throws Exception {
-		Phone.waitFor(() -> GameScreen.subState >= 15 && GameScreen.overlay == null && GameMIDlet.screen.records != null, 10000);
+		Phone.waitFor(() -> GameScreen.subState == 15 && GameScreen.headerText != null && GameScreen.overlay == null
+				&& GameMIDlet.screen.records != null, 10000);
 		Object e = GameMIDlet.screen.records[i];
 		Field rank = e.getClass().getField("rank"), name = e.getClass().getField("name");
 		rank.setAccessible(true);
@@ -100,9 +112,11 @@ public class OnlineTest {
 		return rank.get(e) + ". " + name.get(e);
 	}
 
-	void backToMenu() throws Exception {
+	static void registered(String name) throws Exception {
+		assertEquals(name, GameMIDlet.playerName.toString());
+		assertEquals(name, HighscoreServer.players.get(Settings.deviceId));
 		Phone.press(Phone.BACK);
-		Phone.waitFor(() -> GameScreen.subState == 0, 5000);
+		atMenu();
 	}
 
 	@Test
@@ -111,12 +125,99 @@ public class OnlineTest {
 		name("MAX");
 		assertEquals("5. PDQ", entry(4));
 		assertEquals("8. MAX", entry(5)); // noch 0 Punkte
-		assertEquals("MAX", GameMIDlet.playerName.toString());
-		assertEquals("MAX", HighscoreServer.players.get(Settings.deviceId));
 		Phone.press(Phone.DOWN, Phone.DOWN);
 		assertEquals(20, GameMIDlet.screen.scrollPos);
 		Phone.press(Phone.UP);
 		assertEquals(10, GameMIDlet.screen.scrollPos);
-		backToMenu();
+		registered("MAX");
+	}
+
+	@Test
+	public void takenNameTakesTheProposal() throws Exception { // 3
+		seed(9, "MAX", 50);
+		bestPlayers();
+		name("MAX");
+		answer(o(11) + " MAXA", Phone.OK);
+		assertEquals("9. MAXA", entry(5));
+		registered("MAXA");
+	}
+
+	@Test
+	public void takenNameRefusedTypesAnother() throws Exception { // 3
+		seed(9, "MAX", 50);
+		bestPlayers();
+		name("MAX");
+		answer(o(11), Phone.BACK);
+		name("ZOE");
+		assertEquals("9. ZOE", entry(5));
+		registered("ZOE");
+	}
+
+	@Test
+	public void deviceWithNameGetsItBack() throws Exception { // 4
+		seed(Settings.deviceId, "ANNA", 8000);
+		bestPlayers();
+		answer(o(13) + " ANNA", Phone.OK);
+		assertEquals("1. ANNA", entry(0));
+		registered("ANNA");
+	}
+
+	@Test
+	public void gameOverSubmitsAndShowsTheRank() throws Exception {
+		seed(Settings.deviceId, "MAX", 0);
+		GameMIDlet.playerName.append("MAX");
+		gameOver(1500);
+		assertEquals("7. MAX", entry(5));
+		assertEquals(1500, HighscoreServer.scores.get(HighscoreServer.scores.size() - 1)[1]);
+		registered("MAX");
+	}
+
+	@Test
+	public void busyServerLeadsToTheMenu() throws Exception { // 1
+		answers.add(new byte[] { 1 });
+		bestPlayers();
+		answer(o(9), Phone.OK);
+		atMenu();
+		assertEquals("", GameMIDlet.playerName.toString());
+	}
+
+	@Test
+	public void nameNotAllowedAsksAgain() throws Exception { // 2
+		bestPlayers();
+		name("MAX1");
+		answer(o(10), Phone.OK);
+		name("MAX");
+		assertEquals("8. MAX", entry(5));
+		registered("MAX");
+	}
+
+	@Test
+	public void refusedRegistrationLeadsToTheMenu() throws Exception { // 5
+		answers.add(null);
+		answers.add(new byte[] { 5 });
+		bestPlayers();
+		name("MAX");
+		answer(o(12), Phone.OK);
+		atMenu();
+		assertEquals("", GameMIDlet.playerName.toString());
+	}
+
+	@Test
+	public void serverErrorShowsItsCodeAndRetries() throws Exception { // 6
+		answers.add(new byte[] { 6, 3 });
+		bestPlayers();
+		answer("3: " + o(7), Phone.OK);
+		answer(o(5), Phone.BACK);
+		atMenu();
+	}
+
+	@Test
+	public void unknownNameRegistersAgain() throws Exception { // 7
+		GameMIDlet.playerName.append("MAX");
+		gameOver(1500);
+		answer(o(1), Phone.OK);
+		name("ZOE");
+		assertEquals("8. ZOE", entry(5));
+		registered("ZOE");
 	}
 }

@@ -58,4 +58,52 @@ public final class Phone {
 			press(RIGHT);
 		press(OK);
 	}
+
+	/** Startet das Spiel bis ins Hauptmenü (beim ersten Start Englisch). */
+	public static void menu() throws Exception {
+
+		start(null);
+		waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 15000);
+		if (GameScreen.subState == 6)
+			press(OK);
+	}
+
+	/** Play im Hauptmenü: wartet auf das Spielfeld. */
+	public static Playfield play() throws Exception {
+
+		select("Play");
+		waitFor(() -> GameScreen.playfield != null, 10000);
+		return GameScreen.playfield;
+	}
+
+	/** Ändert den Spielstand, während die Spielschleife ruht. */
+	public static void rig(Runnable r) throws Exception {
+
+		Playfield p = GameScreen.playfield;
+		p.paused = true;
+		Thread.sleep(60);
+		r.run();
+		p.paused = false;
+	}
+
+	/** Ein Stück Kette: Position der vordersten Kugel, die Farben. */
+	public static Layer layer(int position, int... colors) {
+
+		byte[] c = new byte[colors.length];
+		for (int i = 0; i < c.length; i++)
+			c[i] = (byte) colors[i];
+		return new Layer(c, position);
+	}
+
+	/** Die Kette als Text, Stücke durch '|' getrennt, z.B. "12|3". */
+	public static String chain() {
+
+		StringBuilder s = new StringBuilder();
+		for (Layer l = Playfield.firstLayer; l != null; l = l.next) {
+			for (byte c : l.colors)
+				s.append(c);
+			s.append(l.next != null ? "|" : "");
+		}
+		return s.toString();
+	}
 }

@@ -693,7 +693,7 @@ public final class GameScreen extends FullCanvas {
 					try {
 						
 						runSubmitFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
-						subState = 15;
+						if (subState != 0) subState = 15;
 
 					} catch (Exception e) { subState = 0; }
 				}
@@ -802,7 +802,7 @@ public final class GameScreen extends FullCanvas {
 							scrollPos = 0;
 						}
 						
-						headerText = GameMIDlet.texts[23];
+						if (subState != 0) headerText = GameMIDlet.texts[23];
 						
 					} catch (Exception e) { subState = 0; setupMenu(); }
 			
@@ -825,7 +825,7 @@ public final class GameScreen extends FullCanvas {
 							scrollPos = 0;
 						}
 						
-						headerText = GameMIDlet.texts[23];
+						if (subState != 0) headerText = GameMIDlet.texts[23];
 						
 					} catch (Exception e) { subState = 0; setupMenu(); }
 					

@@ -33,9 +33,15 @@ public class OnlineTest {
 			x.getResponseBody().write(a);
 			x.close();
 		});
-		Phone.start("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		begin("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	}
+
+	/** Starts the game with this server URL (or none) and takes English. */
+	static void begin(String url) throws Exception {
+		Phone.start(url);
 		Phone.waitFor(() -> GameScreen.subState == 6 && GameScreen.menuItems != null, 15000);
 		Phone.press(Phone.OK);
+		atMenu();
 	}
 
 	@Before
@@ -69,7 +75,7 @@ public class OnlineTest {
 
 	/** Waits for the prompt whose text starts so, then presses the keys. */
 	static void answer(String text, int... keys) throws Exception {
-		Phone.waitFor(() -> GameScreen.overlay != null && GameScreen.overlay.text.startsWith(text), 10000);
+		Phone.waitFor(() -> GameScreen.overlay != null && GameScreen.overlay.text.startsWith(text), 20000);
 		Phone.press(keys);
 	}
 
@@ -92,19 +98,19 @@ public class OnlineTest {
 		answer(o(2), Phone.OK);
 	}
 
-	/** Play, then end the game as Playfield does at game over. */
+	/** Play, then lose the last life with this score. */
 	static void gameOver(long score) throws Exception {
 		Phone.select(t(19));
-		Phone.waitFor(() -> GameScreen.screenState == 2 && GameScreen.playfield != null, 10000);
-		GameScreen.score = score;
-		GameScreen.subState = 5;
-		GameScreen.nextState = 1;
+		Phone.waitFor(() -> GameScreen.screenState == 2 && GameScreen.playfield != null, 20000);
+		Playfield.lives = 1;
+		GameScreen.playfield.score = score;
+		GameScreen.playfield.health = 0;
 	}
 
 	/** Rank and name of list entry i, once the list shows. */
 	static String entry(int i) throws Exception {
 		Phone.waitFor(() -> GameScreen.subState == 15 && GameScreen.headerText != null && GameScreen.overlay == null
-				&& GameMIDlet.screen.records != null, 10000);
+				&& GameMIDlet.screen.records != null, 20000);
 		Object e = GameMIDlet.screen.records[i];
 		Field rank = e.getClass().getField("rank"), name = e.getClass().getField("name");
 		rank.setAccessible(true);

@@ -215,8 +215,8 @@ public final class Playfield {
 		// Anzeige zählt zum Punktestand hoch
 		GameScreen.score += (score - GameScreen.score + 3) / 4;
 
-		// Texte steigen auf
-		if (pointsY > 0)
+		// Texte steigen auf, die Punkte langsamer
+		if (pointsY > 0 && (stepCounter & 1) == 0)
 			pointsY--;
 		if (bonusY > 0)
 			bonusY--;

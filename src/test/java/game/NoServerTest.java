@@ -18,15 +18,20 @@ public class NoServerTest {
 		socket.close();
 		OnlineTest.begin("http://127.0.0.1:" + socket.getLocalPort() + "/");
 		OnlineTest.bestPlayers();
-		OnlineTest.answer(OnlineTest.o(7), Phone.BACK);
+		OnlineTest.answer(OnlineTest.failed(), Phone.BACK);
 		OnlineTest.atMenu();
 		GameMIDlet.playerName.append("MAX");
+		Phone.select(OnlineTest.t(23));
+		Phone.select(OnlineTest.t(69));
+		OnlineTest.answer(OnlineTest.failed(), Phone.BACK);
+		OnlineTest.atMenu();
+		Thread.sleep(500);
+		assertNull(GameScreen.headerText); // kein Titel im Hauptmenü
 		OnlineTest.gameOver(1500);
-		OnlineTest.answer(OnlineTest.o(7), Phone.BACK);
+		OnlineTest.answer(OnlineTest.failed(), Phone.BACK);
 		OnlineTest.atMenu();
 		Thread.sleep(500);
 		assertNull(GameScreen.overlay); // der Fehler nur einmal
-		assertNull(GameScreen.headerText);
 		Phone.select(OnlineTest.t(19));
 		Phone.waitFor(() -> GameScreen.screenState == 2, 20000);
 	}

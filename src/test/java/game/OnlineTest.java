@@ -64,6 +64,10 @@ public class OnlineTest {
 		return GameMIDlet.onlineTexts[i];
 	}
 
+	static String failed() {
+		return o(7) + ". " + o(14);
+	}
+
 	static void seed(long device, String name, long score) {
 		HighscoreServer.players.put(device, name);
 		HighscoreServer.scores.add(new long[] { device, score, LocalDate.now().toEpochDay() });
@@ -73,9 +77,9 @@ public class OnlineTest {
 		Phone.waitFor(() -> GameScreen.subState == 0 && GameScreen.menuItems != null && GameScreen.overlay == null, 5000);
 	}
 
-	/** Waits for the prompt whose text starts so, then presses the keys. */
+	/** Waits for the prompt with this text, then presses the keys. */
 	static void answer(String text, int... keys) throws Exception {
-		Phone.waitFor(() -> GameScreen.overlay != null && GameScreen.overlay.text.startsWith(text), 20000);
+		Phone.waitFor(() -> GameScreen.overlay != null && GameScreen.overlay.text.equals(text), 20000);
 		Phone.press(keys);
 	}
 
@@ -153,7 +157,7 @@ public class OnlineTest {
 		seed(9, "MAX", 50);
 		bestPlayers();
 		name("MAX");
-		answer(o(11), Phone.BACK);
+		answer(o(11) + " MAXA", Phone.BACK);
 		name("ZOE");
 		assertEquals("9. ZOE", entry(5));
 		registered("ZOE");
@@ -212,7 +216,7 @@ public class OnlineTest {
 	public void serverErrorShowsItsCodeAndRetries() throws Exception { // 6
 		answers.add(new byte[] { 6, 3 });
 		bestPlayers();
-		answer("3: " + o(7), Phone.OK);
+		answer("3: " + failed(), Phone.OK);
 		answer(o(5), Phone.BACK);
 		atMenu();
 	}

@@ -113,7 +113,7 @@ public class OnlineTest {
 
 	/** Rank and name of list entry i, once the list shows. */
 	static String entry(int i) throws Exception {
-		Phone.waitFor(() -> GameScreen.subState == 15 && GameScreen.headerText != null && GameScreen.overlay == null
+		Phone.waitFor(() -> GameScreen.subState >= 15 && GameScreen.headerText != null && GameScreen.overlay == null
 				&& GameMIDlet.screen.records != null, 20000);
 		Object e = GameMIDlet.screen.records[i];
 		Field rank = e.getClass().getField("rank"), name = e.getClass().getField("name");
@@ -130,15 +130,22 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void newPlayerRegistersAndSeesTheList() throws Exception {
+	public void newPlayerRegistersAndSeesBothLists() throws Exception {
+		HighscoreServer.scores.add(new long[] { 1, 9000, LocalDate.now().toEpochDay() - 1 });
 		bestPlayers();
 		name("MAX");
-		assertEquals("5. PDQ", entry(4));
+		assertEquals("1. PBQ", entry(0));
+		assertEquals("5. PEQ", entry(4));
 		assertEquals("8. MAX", entry(5)); // noch 0 Punkte
 		Phone.press(Phone.DOWN, Phone.DOWN);
 		assertEquals(20, GameMIDlet.screen.scrollPos);
 		Phone.press(Phone.UP);
 		assertEquals(10, GameMIDlet.screen.scrollPos);
+		Phone.press(Phone.BACK);
+		Phone.select(t(23));
+		Phone.select(t(70));
+		assertEquals("1. PHQ", entry(0)); // heute
+		assertEquals(6, GameMIDlet.screen.recordCount);
 		registered("MAX");
 	}
 

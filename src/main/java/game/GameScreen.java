@@ -58,7 +58,7 @@ public final class GameScreen extends FullCanvas {
 	public static Image arrowIcon;
 	public static boolean scrollMode;
 	public static boolean showTitleBlink;
-	public boolean active = false;
+	public volatile boolean active = false;
 	public static long lastTapTime = -1L;
 	public static String[] menuItems;
 	public static String headerText;

@@ -106,13 +106,9 @@ public final class Prompt {
 			case '\0':
 			case '\u0002':
 			case '5':
-				if (type == 2) {
-					if (key != '5' && name.length() >= min)
-						answer = 1;
-					else if (key == '5')
-						enterDigit(key);
-				}
-				else if (type < 2)
+				if (type == 2 && key == '5')
+					enterDigit(key);
+				else if (type < 2 || type == 2 && name.length() >= min)
 					answer = 1;
 				return;
 

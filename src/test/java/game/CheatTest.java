@@ -9,7 +9,7 @@ public class CheatTest {
 
 	@Test
 	public void cheatKeepsLives() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		Phone.press('8', '7', '8', '7', '8', '4', '8', '6', '7');
 		assertTrue(GameScreen.cheatUnlocked);
 		Playfield p = Phone.play();

@@ -11,7 +11,7 @@ public class HideTest {
 
 	@Test
 	public void hidingPauses() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		Playfield p = Phone.play();
 		GameMIDlet.screen.hideNotify();
 		assertTrue(p.paused);

@@ -25,7 +25,7 @@ public class LevelTest {
 
 	@Test
 	public void clearedLevelsLeadOn() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		p = Phone.play();
 		clear();
 		Phone.waitFor(() -> p.explosionPositions[1] < Playfield.reachedPosition, 2000);

@@ -38,9 +38,7 @@ public class OnlineTest {
 
 	/** Starts the game with this server URL (or none) and takes English. */
 	static void begin(String url) throws Exception {
-		Phone.start(url);
-		Phone.waitFor(() -> GameScreen.subState == 6 && GameScreen.menuItems != null, 15000);
-		Phone.press(Phone.OK);
+		Phone.menu(url);
 		atMenu();
 	}
 

@@ -15,7 +15,7 @@ public class PauseTest {
 
 	@Test
 	public void backPausesAndExitKeepsTheGame() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		Playfield p = Phone.play();
 		Phone.press(Phone.BACK);
 		assertTrue(p.paused);

@@ -19,7 +19,7 @@ public class PenguinTest {
 
 	@Test
 	public void chainAtThePenguinCostsLivesUntilGameOver() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		p = Phone.play();
 		push(50);
 		Phone.waitFor(() -> p.health == 25, 3000);

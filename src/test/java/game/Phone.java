@@ -59,10 +59,10 @@ public final class Phone {
 		press(OK);
 	}
 
-	/** Startet das Spiel bis ins Hauptmenü (beim ersten Start Englisch). */
-	public static void menu() throws Exception {
+	/** Startet das Spiel (url: Highscore-Server oder null) bis ins Hauptmenü (beim ersten Start Englisch). */
+	public static void menu(String url) throws Exception {
 
-		start(null);
+		start(url);
 		waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 15000);
 		if (GameScreen.subState == 6)
 			press(OK);

@@ -9,7 +9,7 @@ public class PlayTest {
 
 	@Test
 	public void playShootsIntoTheChain() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		Playfield p = Phone.play();
 		assertEquals(15, GameScreen.totalProgress);
 		assertEquals(0, Playfield.level);

@@ -15,7 +15,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.menu();
+		Phone.menu(null);
 		p = Phone.play();
 		Phone.press(Phone.BACK);
 		assertTrue(p.paused);

@@ -2512,14 +2512,17 @@ public final class GameScreen extends FullCanvas {
 				}
 				
 				// Ergebnis behandeln
+				try {
 				c = handleTransferResult(sb, transfer, translations, menu, menuColor);
 			
+				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
 			     ((Connection)transfer.connection).close();
 			    System.gc();
+				}
 			}
 		} catch (Exception e) {
 	
@@ -2553,6 +2556,7 @@ public final class GameScreen extends FullCanvas {
 				// Warten ...
 				Prompt.waitFor(translations[6], menu, menuColor, t);
 				
+				try {
 				boolean result;
 				if (transfer.status == 0) {
 
@@ -2568,12 +2572,14 @@ public final class GameScreen extends FullCanvas {
 				}
 				c = result;
 				
+				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
 			     ((Connection)transfer.connection).close();
 			    System.gc();
+				}
 			}
 		} catch (Exception e) {
 			
@@ -2692,6 +2698,7 @@ public final class GameScreen extends FullCanvas {
 				// Strom schließen
 				os.close();
 					
+				try {
 				boolean result;
 				if (transfer.status == 0) {
 						
@@ -2707,12 +2714,14 @@ public final class GameScreen extends FullCanvas {
 				}
 				c = result;
 				
+				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
 			     ((Connection)transfer.connection).close();
 			    System.gc();
+				}
 			}
 		} catch (Exception e) {
 			
@@ -2746,6 +2755,7 @@ public final class GameScreen extends FullCanvas {
 				// Strom schließen
 				os.close();
 					
+				try {
 				boolean result;
 				if (transfer.status == 0) {
 						
@@ -2765,12 +2775,14 @@ public final class GameScreen extends FullCanvas {
 				}
 				c = result;
 				
+				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
 			     ((Connection)transfer.connection).close();
 			    System.gc();
+				}
 			}
 		} catch (Exception e) {
 			
@@ -2871,7 +2883,7 @@ public final class GameScreen extends FullCanvas {
 
 			records[maxRecords - 1].rank = ownRank;
 			recordOffset++;
-			recordCount = 6;
+			recordCount = maxRecords;
 		}
 	}
 	

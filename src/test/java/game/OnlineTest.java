@@ -2,10 +2,14 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.LinkedList;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.*;
 
@@ -185,6 +189,28 @@ public class OnlineTest {
 		assertEquals("7. MAX", entry(5));
 		assertEquals(1500, HighscoreServer.scores.get(HighscoreServer.scores.size() - 1)[1]);
 		registered("MAX");
+	}
+
+	@Test
+	public void shortListWithOwnRankBehindIt() throws Exception { // scrolled to its end, the list still draws
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream a = new DataOutputStream(b);
+		a.write(new byte[] { 0, 3 });
+		a.writeInt(10);
+		for (String n : new String[] { "PBQ", "PCQ", "MAX" }) {
+			a.writeByte(3);
+			a.writeBytes(n + "ABC");
+			a.writeLong(100);
+		}
+		answers.add(b.toByteArray());
+		GameMIDlet.playerName.append("MAX");
+		Phone.select(t(23));
+		Phone.select(t(69));
+		assertEquals("10. MAX", entry(2));
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+		GameMIDlet.screen.paint(Image.createImage(128, 128).getGraphics());
+		Phone.press(Phone.BACK);
+		atMenu();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,10 +124,6 @@ public final class GameScreen extends FullCanvas {
 	public int recordOffset;
 	public int recordCount;
 	
-	static {
-		int[] key = { 0, 0, 0, 0 };
-	}
-	
 	public GameScreen(GameMIDlet m) {
 		DeviceControl.setLights(0,100);
 		
@@ -199,15 +194,11 @@ public final class GameScreen extends FullCanvas {
 		// second and third wave branch off the first one
 		waveB[randomVal1] = waveA[randomVal1];
 		for (int i = randomVal1 + 1; i < GAME_WIDTH; i++) {
-			if(waveB[i-2] > waveB[i-1])
-				;
 			waveB[i] = waveB[i-1] + (GameMIDlet.random.nextInt() % 2);
 		}
 
 		waveC[randomVal2] = waveA[randomVal2];
 		for (int i = randomVal2 + 1; i < GAME_WIDTH; i++) {
-			if(waveC[i-2] > waveC[i-1])
-				;
 			waveC[i] = waveC[i-1] + (GameMIDlet.random.nextInt() % 2);
 		}
 		
@@ -2501,7 +2492,7 @@ public final class GameScreen extends FullCanvas {
 					if (transfer.input != null)
 					    transfer.input.close();
 				    if (transfer.connection != null)
-				      ((Connection)transfer.connection).close();
+				      transfer.connection.close();
 				    System.gc();
 
                     promptName(GameMIDlet.playerName,
@@ -2520,7 +2511,7 @@ public final class GameScreen extends FullCanvas {
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
-			     ((Connection)transfer.connection).close();
+			     transfer.connection.close();
 			    System.gc();
 				}
 			}
@@ -2557,27 +2548,25 @@ public final class GameScreen extends FullCanvas {
 				Prompt.waitFor(translations[6], menu, menuColor, t);
 				
 				try {
-				boolean result;
 				if (transfer.status == 0) {
 
                     sb.delete(0, sb.length());
                     sb.insert(0, nameBuffer);
                     GameMIDlet.saveSettings();
-                    result = true;
+                    c = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    result = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
 				}
-				c = result;
 				
 				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
-			     ((Connection)transfer.connection).close();
+			     transfer.connection.close();
 			    System.gc();
 				}
 			}
@@ -2699,27 +2688,25 @@ public final class GameScreen extends FullCanvas {
 				os.close();
 					
 				try {
-				boolean result;
 				if (transfer.status == 0) {
 						
 					// Highscores abholen
 					readRecords(new DataInputStream(transfer.input), transfer);
                     GameMIDlet.saveSettings();
-                    result = true;
+                    c = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    result = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
 				}
-				c = result;
 				
 				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
-			     ((Connection)transfer.connection).close();
+			     transfer.connection.close();
 			    System.gc();
 				}
 			}
@@ -2756,7 +2743,6 @@ public final class GameScreen extends FullCanvas {
 				os.close();
 					
 				try {
-				boolean result;
 				if (transfer.status == 0) {
 						
 					// Highscores abholen
@@ -2766,21 +2752,20 @@ public final class GameScreen extends FullCanvas {
 					}
 					else handleTransferResult(sb, transfer, translations, menu, menuColor);
 					
-					result = true;
+					c = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    result = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
 				}
-				c = result;
 				
 				} finally {
 				// Netzwerkresourcen schließen
 				if (transfer.input != null)
 				    transfer.input.close();
 			    if (transfer.connection != null)
-			     ((Connection)transfer.connection).close();
+			     transfer.connection.close();
 			    System.gc();
 				}
 			}

@@ -19,14 +19,14 @@ public final class GameScreen extends FullCanvas {
 	///////////////////////////////////////
 	
 	// Bildschirmgröße
-	private static final int GAME_WIDTH  = 128;
-	private static final int GAME_HEIGHT = 128;
+	static final int GAME_WIDTH  = 128;
+	static final int GAME_HEIGHT = 128;
 	
 	// Szenenkonstanten
-	private static final int SCREEN_SPLASH        = 0;
-	private static final int SCREEN_MENU          = 1;
-	private static final int SCREEN_GAME          = 2;
-	private static final int SCREEN_HIGHSCORE     = 3;
+	static final int SCREEN_SPLASH        = 0;
+	static final int SCREEN_MENU          = 1;
+	static final int SCREEN_GAME          = 2;
+	static final int SCREEN_HIGHSCORE     = 3;
 	
 	// Variablendeklaration
 	
@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas {
 	public static boolean restartPending = false;
 	public static long score;
 	public static int screenState = -1;
-	public static int nextState = 0;
+	public static int nextState = SCREEN_SPLASH;
 	public static int menuSelection;
 	public static int subState;
 	public static int savedSelection;
@@ -110,9 +110,9 @@ public final class GameScreen extends FullCanvas {
 	public static boolean cheatUnlocked = false;
 	public static boolean cheatFlag = false;
 	
-	public int[] waveA = new int[128]; // first candidate X per Y line
-	public int[] waveB = new int[128]; // second candidate X per Y line
-	public int[] waveC = new int[128]; // third candidate X per Y line
+	public int[] waveA = new int[GAME_HEIGHT]; // first candidate X per Y line
+	public int[] waveB = new int[GAME_HEIGHT]; // second candidate X per Y line
+	public int[] waveC = new int[GAME_HEIGHT]; // third candidate X per Y line
 	public int scrollPos;
 	public int scrollMax;
 	public static int textScroll = 0;
@@ -1121,9 +1121,9 @@ public final class GameScreen extends FullCanvas {
 
 		for (int i = 0; i < GAME_HEIGHT; i++) {
 			
-			g.setColor(Playfield.lerp(0, 0, 0L, 128L, i),
-					   Playfield.lerp(96, 152, 0L, 128L, i),
-					   Playfield.lerp(188, 238, 0L, 128L, i));
+			g.setColor(Playfield.lerp(0, 0, 0L, GAME_HEIGHT, i),
+					   Playfield.lerp(96, 152, 0L, GAME_HEIGHT, i),
+					   Playfield.lerp(188, 238, 0L, GAME_HEIGHT, i));
 			g.fillRect(0, i, GAME_WIDTH, 1);
 		}
 
@@ -1301,7 +1301,7 @@ public final class GameScreen extends FullCanvas {
 
 		if (playfield.messageY > 0) {
 			GameMIDlet.titleFont.drawText(g, playfield.messageText, playfield.messageX, 
-					playfield.messageY, playfield.messageWidth, 128, Graphics.TOP | Graphics.HCENTER);
+					playfield.messageY, playfield.messageWidth, GAME_HEIGHT, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (playfield.bonusY > 0 && 
@@ -1372,7 +1372,7 @@ public final class GameScreen extends FullCanvas {
 		else {
 			
 			slideX = (int) (slideX + (slideStep << 1));
-			if (logoX - (camOffsetX >> 10) + (slideX >> 10) > 128) {
+			if (logoX - (camOffsetX >> 10) + (slideX >> 10) > GAME_WIDTH) {
 			
 				nextState = SCREEN_MENU;
 				
@@ -1476,9 +1476,9 @@ public final class GameScreen extends FullCanvas {
 			
 			for (int i = 0; i <= GAME_HEIGHT; i++) {
 				
-				g.setColor(Playfield.lerp(0, 0, 0L, 128L, i),
-						   Playfield.lerp(96, 152, 0L, 128L, i),
-						   Playfield.lerp(188, 238, 0L, 128L, i));
+				g.setColor(Playfield.lerp(0, 0, 0L, GAME_HEIGHT, i),
+						   Playfield.lerp(96, 152, 0L, GAME_HEIGHT, i),
+						   Playfield.lerp(188, 238, 0L, GAME_HEIGHT, i));
 				g.fillRect(0, i, GAME_WIDTH, 1);
 			}
 			
@@ -1502,7 +1502,7 @@ public final class GameScreen extends FullCanvas {
 					int textY = iY + (2 + (GameMIDlet.titleFont.height >> 1));
 					
 					// Breite eines Durchlaufs inklusive Trenner
-					int loopWidth = titleWidth + GameMIDlet.titleFont.measure(" - ".toCharArray(), 128)[0][2];
+					int loopWidth = titleWidth + GameMIDlet.titleFont.measure(" - ".toCharArray(), GAME_WIDTH)[0][2];
 					
 					g.setClip(iX, textY, iWidth, iHeight);
 					
@@ -1599,9 +1599,9 @@ public final class GameScreen extends FullCanvas {
 
 		for (int i = 0; i <= GAME_HEIGHT; i++) {
 			
-			g.setColor(Playfield.lerp(0, 0, 0L, 128L, i),
-					   Playfield.lerp(96, 152, 0L, 128L, i),
-					   Playfield.lerp(188, 238, 0L, 128L, i));
+			g.setColor(Playfield.lerp(0, 0, 0L, GAME_HEIGHT, i),
+					   Playfield.lerp(96, 152, 0L, GAME_HEIGHT, i),
+					   Playfield.lerp(188, 238, 0L, GAME_HEIGHT, i));
 			g.fillRect(0, i, GAME_WIDTH, 1);
 
 			if (subState != 9 && 
@@ -1629,7 +1629,7 @@ public final class GameScreen extends FullCanvas {
 				
 				drawPanel(g, null,
 						  0, 112,
-						  128, 20, true, false, false);
+						  GAME_WIDTH, 20, true, false, false);
 
 				// Regulärer Text, eventuell scrollend
 				drawPanel(g, menuItems[menuSelection],
@@ -1757,13 +1757,13 @@ public final class GameScreen extends FullCanvas {
 
 	private static void drawHealthBar(Graphics g) {
 		
-		int fillStrength = playfield.health * 128 / 100; 
+		int fillStrength = playfield.health * GAME_WIDTH / 100; 
 		
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 		for (int i = 0; i < fillStrength; i++) {
 			
 			// Von Rot nach Gelb verlaufend
-			g.setColor(0xff0000 + (0xff00 & Playfield.lerp(255, 0, 0L, 128L, i) << 8));
+			g.setColor(0xff0000 + (0xff00 & Playfield.lerp(255, 0, 0L, GAME_WIDTH, i) << 8));
 			g.drawLine(0 + i, 0, 0 + i, 3);
 		}
 	}

@@ -199,7 +199,7 @@ public final class Playfield {
 		messageText = GameScreen.formatText(39, level + 1, null);
 		messageX = 0;
 		messageY = 50;
-		messageWidth = 128;
+		messageWidth = GameScreen.GAME_WIDTH;
 		lastTime = gameTime;
 
 		ballY = LAUNCH;
@@ -286,7 +286,7 @@ public final class Playfield {
 
 						// Alle Level geschafft
 						GameScreen.score = score;
-						GameScreen.nextState = 3;
+						GameScreen.nextState = GameScreen.SCREEN_HIGHSCORE;
 						state = 5;
 					}
 				}
@@ -306,7 +306,7 @@ public final class Playfield {
 						// Spiel vorbei: ins Menü, online zum Eintragen
 						GameScreen.score = score;
 						state = 5;
-						GameScreen.nextState = 1;
+						GameScreen.nextState = GameScreen.SCREEN_MENU;
 						GameScreen.subState = 5;
 						if (!Settings.onlineEnabled) {
 							reset();

@@ -164,15 +164,15 @@ public final class Prompt {
 
 	public void draw(Graphics g) {
 
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameScreen.GAME_WIDTH, GameScreen.GAME_HEIGHT);
 		g.setColor(BACKGROUND);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, GameScreen.GAME_WIDTH, GameScreen.GAME_HEIGHT);
 
 		if (GameScreen.headerText != null)
 			GameScreen.drawPanel(g, GameScreen.headerText, 21, 1, 85, 20, true, true, false);
 
-		int x = (128 - width) / 2;
-		int y = (128 - height) / 2;
+		int x = (GameScreen.GAME_WIDTH - width) / 2;
+		int y = (GameScreen.GAME_HEIGHT - height) / 2;
 		GameScreen.drawPanel(g, null, x, y, width, height, scroll, clearBG, drawBG);
 
 		String shown = name == null ? text : text + "\n\n" + name + (type == 2 ? "_" : "");
@@ -189,7 +189,7 @@ public final class Prompt {
 				textHeight > height ? textHeight : height, Graphics.HCENTER | Graphics.VCENTER);
 		font.color = oldColor;
 
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameScreen.GAME_WIDTH, GameScreen.GAME_HEIGHT);
 		if (type != 3)
 			GameScreen.drawOkButton(g, 1, 114);
 		if (type == 1)

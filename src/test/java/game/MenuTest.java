@@ -25,8 +25,8 @@ public class MenuTest {
 
 	@Test
 	public void a_splashEndsInLanguageChoice() throws Exception {
-		assertEquals(0, GameScreen.screenState);
-		Phone.waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 15000);
+		assertEquals(GameScreen.SCREEN_SPLASH, GameScreen.screenState);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_MENU && GameScreen.menuItems != null, 15000);
 		assertEquals(6, GameScreen.subState);
 		assertEquals("English", GameScreen.menuItems[0]);
 	}

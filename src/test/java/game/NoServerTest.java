@@ -33,6 +33,6 @@ public class NoServerTest {
 		Thread.sleep(500);
 		assertNull(GameScreen.overlay); // der Fehler nur einmal
 		Phone.select(OnlineTest.t(19));
-		Phone.waitFor(() -> GameScreen.screenState == 2, 20000);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_GAME, 20000);
 	}
 }

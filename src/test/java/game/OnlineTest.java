@@ -107,7 +107,7 @@ public class OnlineTest {
 	/** Play, then lose the last life with this score. */
 	static void gameOver(long score) throws Exception {
 		Phone.select(t(19));
-		Phone.waitFor(() -> GameScreen.screenState == 2 && GameScreen.playfield != null, 20000);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_GAME && GameScreen.playfield != null, 20000);
 		Playfield.lives = 1;
 		GameScreen.playfield.score = score;
 		GameScreen.playfield.health = 0;

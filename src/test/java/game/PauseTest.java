@@ -35,7 +35,7 @@ public class PauseTest {
 		Phone.rig(() -> p.score = 1230);
 		Phone.press(Phone.BACK);
 		pick("Exit");
-		Phone.waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 5000);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_MENU && GameScreen.menuItems != null, 5000);
 		assertEquals(0, GameScreen.subState);
 		Phone.select("Play");
 		assertArrayEquals(new String[] { "Continue", "New game" }, GameScreen.menuItems);

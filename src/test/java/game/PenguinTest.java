@@ -37,7 +37,7 @@ public class PenguinTest {
 		push(25);
 		Phone.waitFor(() -> p.state == 4, 3000);
 		assertEquals(1, Playfield.lives);
-		Phone.waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 6000);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_MENU && GameScreen.menuItems != null, 6000);
 		assertEquals(0, GameScreen.subState);
 		assertEquals(-1, Playfield.level);
 		assertEquals(3, Playfield.lives);

@@ -63,7 +63,7 @@ public final class Phone {
 	public static void menu(String url) throws Exception {
 
 		start(url);
-		waitFor(() -> GameScreen.screenState == 1 && GameScreen.menuItems != null, 15000);
+		waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_MENU && GameScreen.menuItems != null, 15000);
 		if (GameScreen.subState == 6)
 			press(OK);
 	}

@@ -9,8 +9,8 @@ public class SplashTest {
 	@Test
 	public void keyEndsSplash() throws Exception {
 		Phone.start(null);
-		assertEquals(0, GameScreen.screenState);
+		assertEquals(GameScreen.SCREEN_SPLASH, GameScreen.screenState);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.screenState == 1, 500);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_MENU, 500);
 	}
 }

@@ -26,7 +26,7 @@ public final class GameScreen extends FullCanvas {
 	static final int SCREEN_SPLASH        = 0;
 	static final int SCREEN_MENU          = 1;
 	static final int SCREEN_GAME          = 2;
-	static final int SCREEN_HIGHSCORE     = 3;
+	static final int SCREEN_FINISHED      = 3;
 	
 	// Variablendeklaration
 	
@@ -34,13 +34,13 @@ public final class GameScreen extends FullCanvas {
 	public static final int[] frameCounts = {
 	    8, 7, 8, 7, 8, 4, 8, 6, 7 };
 	public static KeyMap keyMap = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
-	public static boolean restartPending = false;
+	public static boolean firstStart = false;
 	public static long score;
 	public static int screenState = -1;
 	public static int nextState = SCREEN_SPLASH;
 	public static int menuSelection;
 	public static int subState;
-	public static int savedSelection;
+	public static int language;
 	public static Prompt overlay;
 	public static GameMIDlet midlet;
 	public static Playfield playfield;
@@ -55,9 +55,9 @@ public final class GameScreen extends FullCanvas {
 	public static Image blueBubbleImage;
 	public static Image headImage;
 	public static Image arrowIcon;
-	public static boolean scrollMode;
-	public static boolean showTitleBlink;
-	public volatile boolean active = false;
+	public static boolean waitForKey;
+	public static boolean statusVisible;
+	public volatile boolean loading = false;
 	public static long lastTapTime = -1L;
 	public static String[] menuItems;
 	public static String headerText;
@@ -104,7 +104,7 @@ public final class GameScreen extends FullCanvas {
 	public static int targetZ;
 	public static boolean stageDone;
 	public static long modeStartTime;
-	public static boolean dropPending;
+	public static boolean languageChosen;
 	
 	public int cheatIndex;
 	public static boolean cheatUnlocked = false;
@@ -136,7 +136,7 @@ public final class GameScreen extends FullCanvas {
 
 	public final void hideNotify() {
 		
-		if (playfield != null && !active)
+		if (playfield != null && !loading)
 			playfield.pause();
 	}
 	
@@ -615,7 +615,7 @@ public final class GameScreen extends FullCanvas {
 		textScroll = 0;
 		headerText = null;
 		menuItems = null;
-		menuSelection = (subState != 6 ? 0 : savedSelection);
+		menuSelection = (subState != 6 ? 0 : language);
 
 		switch (subState) {
 		
@@ -701,7 +701,7 @@ public final class GameScreen extends FullCanvas {
 				
 			case 6:
 				
-				if (!dropPending)
+				if (!languageChosen)
 					headerText = GameMIDlet.texts[12];
 				
 				menuItems = new String[] {
@@ -874,22 +874,22 @@ public final class GameScreen extends FullCanvas {
 		itemSprites = new SpriteSet(loadBytes(bubbleAssets[2], false), null, true, 1300);
 	}
 	
-	public static final void resetGame() {
+	public static final void finishLoading() {
 		
 		keyMap.clear();
 		progress = totalProgress;
 		statusText = GameMIDlet.texts[38];
 		
 		// Warten, bis der Ladebildschirm beendet ist
-		while (GameMIDlet.screen.active) {
+		while (GameMIDlet.screen.loading) {
 			
 			// Blinken
 			if (lastTapTime == -1L) {
 				
 				if (((System.currentTimeMillis() / 500L) & 1L) == 1L)
-					showTitleBlink = true;
+					statusVisible = true;
 				else
-					showTitleBlink = false;
+					statusVisible = false;
 			}
 		}
 		
@@ -956,14 +956,14 @@ public final class GameScreen extends FullCanvas {
 		return buffer.toString();
 	}
 	
-	public final void startGame(int progress, boolean autoScroller) {
+	public final void startLoading(int progress, boolean waitForKey) {
 		
 		keyMap.clear();
-		showTitleBlink = true;
-		scrollMode = autoScroller;
+		statusVisible = true;
+		GameScreen.waitForKey = waitForKey;
 		totalProgress = progress;
 		GameScreen.progress = 0;
-		active = true;
+		loading = true;
 		lastTapTime = -1L;
 		
 		if (GameMIDlet.texts != null)
@@ -971,23 +971,23 @@ public final class GameScreen extends FullCanvas {
 
 		(new Thread() {
 			public final void run() {
-				while (active) {
-					if (scrollMode) {
+				while (loading) {
+					if (waitForKey) {
 						if (lastTapTime != -1L && 
 							lastTapTime + 1500L < System.currentTimeMillis()) {
 							
-							active = false;
+							loading = false;
 							keyMap.clear();
 						}
 						else
 							pollKeys();
 					
-						if (active && GameMIDlet.screen != null)
+						if (loading && GameMIDlet.screen != null)
 							GameMIDlet.screen.refresh();
 					}
 					else {
 						if (GameScreen.progress >= totalProgress)
-							active = false;
+							loading = false;
 					}
 
 					// Thread freigeben
@@ -1019,7 +1019,7 @@ public final class GameScreen extends FullCanvas {
 				);
 				
 				// Ladebalken starten
-				startGame(3, false);
+				startLoading(3, false);
 				
 				// Hintergrundgrafik
 				backgroundImage = loadImage("sb.png", false);
@@ -1027,7 +1027,7 @@ public final class GameScreen extends FullCanvas {
 				// Richtungspfeil anzeigen
 				arrowImage = loadImage("arrows.png", false);
         	
-				resetGame();
+				finishLoading();
         
 				setupMenu();
 				break;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends FullCanvas {
 				}); 
 				
 				// Ladebalken starten
-				startGame(15, false);
+				startLoading(15, false);
 				
 				// Animationen laden
 				coinSprites = new SpriteSet(loadBytes("coin.aej", false), null, true, 1300);
@@ -1101,13 +1101,13 @@ public final class GameScreen extends FullCanvas {
 
 				// offscreen image for the status bar
 				offscreenImage = Image.createImage(GAME_WIDTH, GAME_HEIGHT);
-				resetGame();
+				finishLoading();
 				
 				// Spielfeld starten
 				playfield = new Playfield();
 				break;
 
-			case SCREEN_HIGHSCORE:
+			case SCREEN_FINISHED:
 				
 				splashStartTime = System.currentTimeMillis() + 5000L;
 				break;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends FullCanvas {
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 }
 
-	private void updateScroll() {
+	private void updateSplash() {
 		
 		if (splashY + 5 - (zoomY >> 10) > 0) {
 		
@@ -1376,17 +1376,17 @@ public final class GameScreen extends FullCanvas {
 			
 				nextState = SCREEN_MENU;
 				
-				if (restartPending) {
-					restartPending = false;
+				if (firstStart) {
+					firstStart = false;
 					
-					savedSelection = 0;
+					language = 0;
 					subState = 6;
 					
-					dropPending = false;
+					languageChosen = false;
 				}
 				else {
 					
-					dropPending = true;
+					languageChosen = true;
 					subState = 0;
 				}
 			}
@@ -1670,7 +1670,7 @@ public final class GameScreen extends FullCanvas {
 				break;
 				
 			case 6:
-				if (!dropPending) {
+				if (!languageChosen) {
 					
 					// Bild initialisieren
 					g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -1943,7 +1943,7 @@ public final class GameScreen extends FullCanvas {
 		}
 		 
 		// Blinkender Hinweis
-		if (statusText != null && showTitleBlink && lastTapTime == -1L) {
+		if (statusText != null && statusVisible && lastTapTime == -1L) {
 			GameMIDlet.bodyFont.drawText(g, statusText,
 					21, 74, 85, 40, Graphics.HCENTER | Graphics.VCENTER);
 		} 
@@ -1963,7 +1963,7 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 
-	private static void drawTitle(Graphics g) {
+	private static void drawFinished(Graphics g) {
 		
 		// Volle Größe
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -1982,7 +1982,7 @@ public final class GameScreen extends FullCanvas {
 			shakeY = 0;
 		}
 
-		if (active) {
+		if (loading) {
 			drawLoading(g);
 		}
 		else if (overlay != null) {
@@ -2011,8 +2011,8 @@ public final class GameScreen extends FullCanvas {
 						drawMenu(g);
 					break;
 				
-				case SCREEN_HIGHSCORE:
-					drawTitle(g);
+				case SCREEN_FINISHED:
+					drawFinished(g);
 					break;
 					
 				default:
@@ -2033,10 +2033,10 @@ public final class GameScreen extends FullCanvas {
 				case 0:
 				{
 					// Ladebildschirm: Taste beendet das Warten
-					if (active) {
+					if (loading) {
 						if (progress >= totalProgress && lastTapTime + 1500L < System.currentTimeMillis()) {
 							lastTapTime = System.currentTimeMillis();
-							showTitleBlink = false;
+							statusVisible = false;
 						}
 						continue;
 					}
@@ -2055,17 +2055,17 @@ public final class GameScreen extends FullCanvas {
 							// Wechsel in Hauptmenü
 							nextState = SCREEN_MENU;
 							
-							if (restartPending) {
+							if (firstStart) {
 								
-								restartPending = false;
-								savedSelection = 0;
+								firstStart = false;
+								language = 0;
 								subState = 6;
 								
-								dropPending = false;
+								languageChosen = false;
 								continue;
 							}
 							
-							dropPending = true;
+							languageChosen = true;
 							newState = 0;
 							break;
 
@@ -2138,7 +2138,7 @@ public final class GameScreen extends FullCanvas {
 									    subState != 11) {
 										
 										// Nur in der Sprachauswahl
-										if (!dropPending && subState == 6) {
+										if (!languageChosen && subState == 6) {
 											menuSelection = (menuSelection - 1 + menuItems.length) %
 													menuItems.length;
 											
@@ -2162,7 +2162,7 @@ public final class GameScreen extends FullCanvas {
 									    subState != 11) {
 										
 										// Nur in der Sprachauswahl
-										if (!dropPending && subState == 6) {
+										if (!languageChosen && subState == 6) {
 											menuSelection = (menuSelection + 1) %
 													menuItems.length;
 											
@@ -2354,7 +2354,7 @@ public final class GameScreen extends FullCanvas {
 					
 				case 6:
 					
-					dropPending = true;
+					languageChosen = true;
 					newState = 0;
 					break;
 					
@@ -2882,7 +2882,7 @@ public final class GameScreen extends FullCanvas {
 		long now = System.currentTimeMillis();
 		long elapsedTime = now - lastFrameTime;
 		
-		if (active) elapsedTime = 0L;
+		if (loading) elapsedTime = 0L;
 		
 		lastFrameTime = now;
 		
@@ -2940,7 +2940,7 @@ public final class GameScreen extends FullCanvas {
 					
 					// Tastendruck prüfen
 					pollKeys();
-					updateScroll();
+					updateSplash();
 					break;
 					
 				case SCREEN_MENU:
@@ -2952,7 +2952,7 @@ public final class GameScreen extends FullCanvas {
 					pollKeys();
 					break;
 
-				case SCREEN_HIGHSCORE:
+				case SCREEN_FINISHED:
 					
 					if (splashStartTime <= System.currentTimeMillis()) {
 						
@@ -3007,7 +3007,7 @@ public final class GameScreen extends FullCanvas {
 
 	public static final void loadLanguage(int langId) {
 		
-		savedSelection = langId;
+		language = langId;
 		
 		String sscUrl;
 		

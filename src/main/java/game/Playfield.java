@@ -286,7 +286,7 @@ public final class Playfield {
 
 						// Alle Level geschafft
 						GameScreen.score = score;
-						GameScreen.nextState = GameScreen.SCREEN_HIGHSCORE;
+						GameScreen.nextState = GameScreen.SCREEN_FINISHED;
 						state = 5;
 					}
 				}

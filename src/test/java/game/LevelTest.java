@@ -37,7 +37,7 @@ public class LevelTest {
 		Playfield.level = 9;
 		clear();
 		long score = p.score;
-		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_HIGHSCORE, 5000);
+		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_FINISHED, 5000);
 		assertTrue(GameMIDlet.texts[68].startsWith("Congratulations"));
 		Phone.waitFor(() -> GameScreen.screenState == GameScreen.SCREEN_GAME && GameScreen.playfield != null, 8000);
 		assertEquals(0, Playfield.level);

@@ -62,7 +62,7 @@ public final class GameMIDlet extends MIDlet {
 			if (store.getNumRecords() == 0) {
 
 				// Erster Start: Sprachauswahl nach dem Splash
-				GameScreen.restartPending = true;
+				GameScreen.firstStart = true;
 				Settings.deviceId = random.nextLong();
 			}
 			else {
@@ -114,7 +114,7 @@ public final class GameMIDlet extends MIDlet {
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeByte(GameScreen.savedSelection);
+			out.writeByte(GameScreen.language);
 			out.writeUTF(playerName.toString());
 			out.writeLong(Settings.deviceId);
 			out.writeLong(Settings.playTime);

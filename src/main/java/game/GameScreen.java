@@ -98,11 +98,11 @@ public final class GameScreen extends FullCanvas {
 	public static int totalProgress;
 	public static int progress;
 	public static int mode;
-	public static int fireY;
-	public static int targetX1;
-	public static int targetY1;
-	public static int targetZ;
-	public static boolean stageDone;
+	public static int penguinY;
+	public static int pieceY1;
+	public static int pieceY2;
+	public static int pieceY3;
+	public static boolean penguinLoops;
 	public static long modeStartTime;
 	public static boolean languageChosen;
 	
@@ -1188,12 +1188,12 @@ public final class GameScreen extends FullCanvas {
 	public static final void resetPlayfield() {
 		
 		if (Playfield.path != null) {
-			fireY = Playfield.path[Playfield.path.length - 1] << 10;
-			targetX1 = fireY + 10;
-			targetY1 = targetX1;
-			targetZ = targetX1;
+			penguinY = Playfield.path[Playfield.path.length - 1] << 10;
+			pieceY1 = penguinY + 10;
+			pieceY2 = pieceY1;
+			pieceY3 = pieceY1;
 		}
-		stageDone = true;
+		penguinLoops = true;
 		setMode(0);
 		
 		Playfield.waveEndTime = -10000L;
@@ -1208,54 +1208,54 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	
-	private void drawStage(Graphics g) {
+	private void drawPenguin(Graphics g) {
 		
-		int stageY = Playfield.path[Playfield.path.length - 2];
+		int penguinX = Playfield.path[Playfield.path.length - 2];
 		
 		switch (mode) {
 				
 			case 2: // Drei Teile fallen herunter
 			{
-				targetX1 = (int) (targetX1 + 280L * frameDelta);
-				targetY1 = (int) (targetY1 + 300L * frameDelta);
-				targetZ = (int) (targetZ + 260L * frameDelta);
+				pieceY1 = (int) (pieceY1 + 280L * frameDelta);
+				pieceY2 = (int) (pieceY2 + 300L * frameDelta);
+				pieceY3 = (int) (pieceY3 + 260L * frameDelta);
 				
-				int accomplished = 0;
+				int fallen = 0;
 				
-				int penguinX = (int) Playfield.fromFixed(targetX1, 10);
-				if (penguinX > GAME_WIDTH - 1) {
+				int y1 = (int) Playfield.fromFixed(pieceY1, 10);
+				if (y1 > GAME_WIDTH - 1) {
 				
-					accomplished++;
+					fallen++;
 				}
 				else {
 				
-					penguinSprites.drawStill(g, 13, stageY - 12, penguinX, (byte) 0);
+					penguinSprites.drawStill(g, 13, penguinX - 12, y1, (byte) 0);
 				}
 
-				int penguinX2 = (int) Playfield.fromFixed(targetY1, 10);
-				if (penguinX2 > GAME_WIDTH - 1) {
+				int y2 = (int) Playfield.fromFixed(pieceY2, 10);
+				if (y2 > GAME_WIDTH - 1) {
 					
-					accomplished++;
+					fallen++;
 				}
 				else {
 				
-					penguinSprites.drawStill(g, 14, stageY - 5, penguinX2, (byte) 0);
+					penguinSprites.drawStill(g, 14, penguinX - 5, y2, (byte) 0);
 				}
 
-				int penguinX3 = (int) Playfield.fromFixed(targetZ, 10);
-				if (penguinX3 > GAME_WIDTH - 1) {
+				int y3 = (int) Playfield.fromFixed(pieceY3, 10);
+				if (y3 > GAME_WIDTH - 1) {
 					
-					accomplished++;
+					fallen++;
 				}
 				else {
 				
-					penguinSprites.drawStill(g, 15, stageY + 5, penguinX3, (byte) 0);
+					penguinSprites.drawStill(g, 15, penguinX + 5, y3, (byte) 0);
 				}
 				
 				// Alle drei aus dem Bild
-				if (accomplished >= 3) {
+				if (fallen >= 3) {
 				
-					stageDone = true;
+					penguinLoops = true;
 					setMode(3);
 				}
 				
@@ -1264,7 +1264,7 @@ public final class GameScreen extends FullCanvas {
 				
 			case 3:
 				
-				fireY = (int) (fireY + 200L * frameDelta);
+				penguinY = (int) (penguinY + 200L * frameDelta);
 				break;
 				
 			default:
@@ -1272,11 +1272,11 @@ public final class GameScreen extends FullCanvas {
 		}
 		
 		// Grafik malen
-		int fillX = (int) Playfield.fromFixed(fireY, 10);
+		int y = (int) Playfield.fromFixed(penguinY, 10);
 		int result = penguinSprites.draw(g, 
 									mode,
 									System.currentTimeMillis() - modeStartTime,  
-									stageY, fillX, (byte) 0, stageDone);
+									penguinX, y, (byte) 0, penguinLoops);
 
 		if (result == -1) {
 			
@@ -1286,7 +1286,7 @@ public final class GameScreen extends FullCanvas {
 				case 1:
 					
 					// Animation beendet
-					stageDone = true;
+					penguinLoops = true;
 					setMode(0);
 					break;
 				default:
@@ -1778,7 +1778,7 @@ public final class GameScreen extends FullCanvas {
 				drawStatusBar(g);
 
 				drawShots(g);
-				drawStage(g);
+				drawPenguin(g);
 				
 				// Ebenen
 				drawLayers(g, true);
@@ -1822,7 +1822,7 @@ public final class GameScreen extends FullCanvas {
 				drawStatusBar(g);
 				
 				drawShots(g);
-				drawStage(g);
+				drawPenguin(g);
 				
 				// Ebenen
 				drawLayers(g, false);
@@ -1851,7 +1851,7 @@ public final class GameScreen extends FullCanvas {
 					g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 					
 					drawShots(g);
-					drawStage(g);
+					drawPenguin(g);
 					
 					// Ebenen
 					drawLayers(g, true);

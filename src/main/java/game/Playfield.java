@@ -393,7 +393,7 @@ public final class Playfield {
 				if (l.colors.length == 0)
 					firstLayer = l.next;
 				health -= 25;
-				GameScreen.stageDone = false;
+				GameScreen.penguinLoops = false;
 				GameScreen.setMode(1);
 			}
 		}

@@ -118,9 +118,9 @@ public final class GameScreen extends FullCanvas {
 	public static int textScroll = 0;
 	public int shakeX = 0;
 	public int shakeY = 0;
-	public static String nameBuffer;
+	public static String newName;
 	public RecordEntry[] records;
-	public static int uploadMode;
+	public static int listKind;
 	public int recordOffset;
 	public int recordCount;
 	
@@ -676,10 +676,10 @@ public final class GameScreen extends FullCanvas {
 				
 			case 5:
 				
-				runUploadFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
+				runJoinFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
 				if (subState != 0) {
 
-					uploadMode = 1;
+					listKind = 1;
 
 					try {
 						
@@ -777,10 +777,10 @@ public final class GameScreen extends FullCanvas {
 			
 			case 15:
 				
-				runUploadFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
+				runJoinFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
 				if (subState != 0) {
 					
-					uploadMode = 1;
+					listKind = 1;
 					
 					try {
 						
@@ -802,10 +802,10 @@ public final class GameScreen extends FullCanvas {
 				
 			case 16:
 				
-				runUploadFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
+				runJoinFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
 				if (subState != 0) {
 					try {
-						uploadMode = 2;
+						listKind = 2;
 						
 						runFetchFlow(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.bodyFont, 0x6a5136);
 						
@@ -2451,7 +2451,7 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	
-	private void runUploadFlow(StringBuffer sb, String[] translations, Callback menu, int menuColor) {
+	private void runJoinFlow(StringBuffer sb, String[] translations, Callback font, int color) {
 		
 		// Nur ohne gespeicherten Spielernamen
 		if (!GameMIDlet.playerName.toString().equals("")) {
@@ -2470,9 +2470,9 @@ public final class GameScreen extends FullCanvas {
 		
 		try {
 			
-			boolean c = false;
+			boolean done = false;
 
-			while (!c) {
+			while (!done) {
 	
 	            Settings transfer = new Settings(3, new ByteArrayOutputStream());
 				
@@ -2480,11 +2480,11 @@ public final class GameScreen extends FullCanvas {
 				t.start();
 				
 				// Warten ...
-				Prompt.waitFor(translations[8], menu, menuColor, t);
+				Prompt.waitFor(translations[8], font, color, t);
 
 				if (transfer.status == 0) {
 					
-					c = true;
+					done = true;
 					
                     sb.delete(0, sb.length());
 					
@@ -2504,7 +2504,7 @@ public final class GameScreen extends FullCanvas {
 				
 				// Ergebnis behandeln
 				try {
-				c = handleTransferResult(sb, transfer, translations, menu, menuColor);
+				done = handleTransferResult(sb, transfer, translations, font, color);
 			
 				} finally {
 				// Netzwerkresourcen schließen
@@ -2518,8 +2518,8 @@ public final class GameScreen extends FullCanvas {
 		} catch (Exception e) {
 	
 			Prompt.ask(new StringBuffer().append("-6: ").append(translations[7]).toString(),
-						    menu,
-						    menuColor,
+						    font,
+						    color,
 						    0);
 			Playfield.needsInit = true;
 			subState = 0;
@@ -2527,38 +2527,38 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	
-	private void runSaveFlow(StringBuffer sb, String[] translations,
-			  						  Callback menu, int menuColor) {
+	private void runRegisterFlow(StringBuffer sb, String[] translations,
+			  						  Callback font, int color) {
 		
 		try {
-			boolean c = false;
+			boolean done = false;
 	
-			while (!c) {
+			while (!done) {
 				
 				Settings transfer = new Settings(2, new ByteArrayOutputStream());
 				
 				Thread t = new Thread(transfer);
 				
 				// Sende neuen Namen
-				transfer.output.write(nameBuffer.getBytes());
+				transfer.output.write(newName.getBytes());
 					
 				t.start();
 					
 				// Warten ...
-				Prompt.waitFor(translations[6], menu, menuColor, t);
+				Prompt.waitFor(translations[6], font, color, t);
 				
 				try {
 				if (transfer.status == 0) {
 
                     sb.delete(0, sb.length());
-                    sb.insert(0, nameBuffer);
+                    sb.insert(0, newName);
                     GameMIDlet.saveSettings();
-                    c = true;
+                    done = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    done = handleTransferResult(sb, transfer, translations, font, color);
 				}
 				
 				} finally {
@@ -2573,36 +2573,36 @@ public final class GameScreen extends FullCanvas {
 		} catch (Exception e) {
 			
 			Prompt.ask(new StringBuffer().append("-6: ").append(translations[7]).toString(),
-						    menu,
-						    menuColor,
+						    font,
+						    color,
 						    0);
 		}
 	}
 
-	private boolean handleTransferResult(StringBuffer sb, Settings transfer, String[] translations, Callback menu, int menuColor) throws Exception {
+	private boolean handleTransferResult(StringBuffer sb, Settings transfer, String[] translations, Callback font, int color) throws Exception {
 		
 		switch (transfer.status) {
 			
 			case 1:
-				Prompt.ask(translations[9], menu, menuColor, 0);
+				Prompt.ask(translations[9], font, color, 0);
 				subState = 0;
 				setupMenu();
 				return true;
 				
 			case 2:
-				Prompt.ask(translations[10], menu, menuColor, 0);
-				promptName(sb, translations, menu, menuColor);
+				Prompt.ask(translations[10], font, color, 0);
+				promptName(sb, translations, font, color);
 				return true;
 				
 			case 3:
 			{
 				String code = Settings.readString(transfer.input).toUpperCase();
 				if (Prompt.ask(new StringBuffer().append(translations[11]).append(" ").append(code).toString(), 
-						menu, menuColor, 1) == 2) {
-					promptName(sb, translations, menu, menuColor);
+						font, color, 1) == 2) {
+					promptName(sb, translations, font, color);
 					return true;
 				}
-				nameBuffer = code;
+				newName = code;
 				break;
 			}
 				
@@ -2610,7 +2610,7 @@ public final class GameScreen extends FullCanvas {
 			{
 				String name = Settings.readString(transfer.input).toUpperCase();
 				Prompt.ask(new StringBuffer().append(translations[13]).append(" ").append(name).toString(), 
-						menu, menuColor, 0);
+						font, color, 0);
 				sb.delete(0, sb.length());
 				sb.insert(0, name);
 				GameMIDlet.saveSettings();
@@ -2618,8 +2618,8 @@ public final class GameScreen extends FullCanvas {
 			}
 				
 			case 5:
-				Prompt.ask(translations[12], menu, menuColor, 0);
-				nameBuffer = "";
+				Prompt.ask(translations[12], font, color, 0);
+				newName = "";
 				subState = 0;
 				setupMenu();
 				return true;
@@ -2628,8 +2628,8 @@ public final class GameScreen extends FullCanvas {
 				// Fehlercode vom Server
 				if (Prompt.ask(new StringBuffer().append(String.valueOf((byte) transfer.input.read())).append(": ")
 						.append(translations[7]).append(". ").append(translations[14]).toString(), 
-						menu, menuColor, 1) == 2) {
-					nameBuffer = "";
+						font, color, 1) == 2) {
+					newName = "";
 					subState = 0;
 					setupMenu();
 					return true;
@@ -2637,13 +2637,13 @@ public final class GameScreen extends FullCanvas {
 				break;
 				
 			case 7:
-				if (Prompt.ask(translations[1], menu, menuColor, 1) == 1) {
+				if (Prompt.ask(translations[1], font, color, 1) == 1) {
 					sb.delete(0, sb.length());
 					GameMIDlet.saveSettings();
-					promptName(sb, translations, menu, menuColor);
+					promptName(sb, translations, font, color);
 				}
 				else {
-					nameBuffer = "";
+					newName = "";
 					sb.delete(0, sb.length());
 					GameMIDlet.saveSettings();
 					subState = 0;
@@ -2653,8 +2653,8 @@ public final class GameScreen extends FullCanvas {
 				
 			default:
 				if (Prompt.ask(new StringBuffer().append(translations[7]).append(". ").append(translations[14]).toString(), 
-						menu, menuColor, 1) == 2) {
-					nameBuffer = "";
+						font, color, 1) == 2) {
+					newName = "";
 					subState = 0;
 					setupMenu();
 					return true;
@@ -2666,23 +2666,23 @@ public final class GameScreen extends FullCanvas {
 	}
 	
 	private void runSubmitFlow(StringBuffer sb, String[] translations,
-			  						Callback menu, int menuColor) throws Exception {
+			  						Callback font, int color) throws Exception {
 		
 		try {
-			boolean c = false;
+			boolean done = false;
 	
-			while (!c) {
+			while (!done) {
 				
 				Settings transfer = new Settings(0, new ByteArrayOutputStream());
 				
 				Thread t = new Thread(transfer);
 				DataOutputStream os = new DataOutputStream(transfer.output);
-				writeHello(os);
+				writeScore(os);
 				
 				t.start();
 					
 				// Warten ...
-				Prompt.waitFor(translations[6], menu, menuColor, t);
+				Prompt.waitFor(translations[6], font, color, t);
 				
 				// Strom schließen
 				os.close();
@@ -2693,12 +2693,12 @@ public final class GameScreen extends FullCanvas {
 					// Highscores abholen
 					readRecords(new DataInputStream(transfer.input), transfer);
                     GameMIDlet.saveSettings();
-                    c = true;
+                    done = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    done = handleTransferResult(sb, transfer, translations, font, color);
 				}
 				
 				} finally {
@@ -2713,31 +2713,31 @@ public final class GameScreen extends FullCanvas {
 		} catch (Exception e) {
 			
 			Prompt.ask(new StringBuffer().append("-6: ").append(translations[7]).toString(),
-						    menu,
-						    menuColor,
+						    font,
+						    color,
 						    0);
 			throw e;
 		}
 	}
 	
 	private void runFetchFlow(StringBuffer sb, String[] translations,
-							   Callback menu, int menuColor) throws Exception {
+							   Callback font, int color) throws Exception {
 		
 		try {
-			boolean c = false;
+			boolean done = false;
 	
-			while (!c) {
+			while (!done) {
 				
 				Settings transfer = new Settings(1, new ByteArrayOutputStream());
 				
 				Thread t = new Thread(transfer);
 				DataOutputStream os = new DataOutputStream(transfer.output);
-				writeGoodbye(os);
+				writeListRequest(os);
 				
 				t.start();
 					
 				// Warten ...
-				Prompt.waitFor(translations[6], menu, menuColor, t);
+				Prompt.waitFor(translations[6], font, color, t);
 				
 				// Strom schließen
 				os.close();
@@ -2750,14 +2750,14 @@ public final class GameScreen extends FullCanvas {
 					if (transfer.status == 0) {
 						readRecords(in, transfer);
 					}
-					else handleTransferResult(sb, transfer, translations, menu, menuColor);
+					else handleTransferResult(sb, transfer, translations, font, color);
 					
-					c = true;
+					done = true;
 				}
 				else {
 					
 					// Ergebnis behandeln
-                    c = handleTransferResult(sb, transfer, translations, menu, menuColor);
+                    done = handleTransferResult(sb, transfer, translations, font, color);
 				}
 				
 				} finally {
@@ -2772,22 +2772,22 @@ public final class GameScreen extends FullCanvas {
 		} catch (Exception e) {
 			
 			Prompt.ask(new StringBuffer().append("-6: ").append(translations[7]).toString(),
-						    menu,
-						    menuColor,
+						    font,
+						    color,
 						    0);
 			throw e;
 		}
 	}
 
 	private void promptName(StringBuffer buffer, String[] translations,
-			                 Callback menu, int menuColor) {
+			                 Callback font, int color) {
 		
 		// Name
-		nameBuffer = Prompt.input(translations[5], menu, menuColor, 3, 8);
+		newName = Prompt.input(translations[5], font, color, 3, 8);
 		
-		if (!nameBuffer.equals("")) {
+		if (!newName.equals("")) {
 			// Name eintragen!
-			runSaveFlow(buffer, translations, menu, menuColor);
+			runRegisterFlow(buffer, translations, font, color);
 			return;
 		}
 			
@@ -2796,7 +2796,7 @@ public final class GameScreen extends FullCanvas {
 		setupMenu();
 	}
 	
-	private static void writeHello(DataOutputStream os) throws IOException {
+	private static void writeScore(DataOutputStream os) throws IOException {
 
 		os.writeByte(1); // command
 		
@@ -2816,10 +2816,10 @@ public final class GameScreen extends FullCanvas {
 		os.writeLong(score);
 	}
 
-	private static void writeGoodbye(DataOutputStream os) throws IOException {
+	private static void writeListRequest(DataOutputStream os) throws IOException {
 		
 		os.writeByte(2); // command
-		os.writeByte(uploadMode);
+		os.writeByte(listKind);
 		os.writeByte(5);
 	}
 
@@ -3009,44 +3009,44 @@ public final class GameScreen extends FullCanvas {
 		
 		language = langId;
 		
-		String sscUrl;
+		String onlineFile;
 		
 		// Sprachdateien wählen
 		switch (langId) {
 		
 			case 0:
 				GameMIDlet.texts = GameMIDlet.loadStrings("langen.dat");
-				sscUrl = "HighScoresen.dat";
+				onlineFile = "HighScoresen.dat";
 				
 				break;
 				
 			case 1:
 				GameMIDlet.texts = GameMIDlet.loadStrings("langes.dat");
-				sscUrl = "HighScoreses.dat";
+				onlineFile = "HighScoreses.dat";
 				
 				break;
 				
 			case 2:
 				GameMIDlet.texts = GameMIDlet.loadStrings("langde.dat");
-				sscUrl = "HighScoresde.dat";
+				onlineFile = "HighScoresde.dat";
 				
 				break;
 				
 			case 3:
 				GameMIDlet.texts = GameMIDlet.loadStrings("langit.dat");
-				sscUrl = "HighScoresit.dat";
+				onlineFile = "HighScoresit.dat";
 				
 				break;
 				
 			default:
 				GameMIDlet.texts = GameMIDlet.loadStrings("langfr.dat");
-				sscUrl = "HighScoresfr.dat";
+				onlineFile = "HighScoresfr.dat";
 				
 				break;
 		} // switch
 		
 		// Highscore-Texte laden
-		GameMIDlet.onlineTexts = GameMIDlet.loadStrings(sscUrl);
+		GameMIDlet.onlineTexts = GameMIDlet.loadStrings(onlineFile);
 	}
 	
 	private static class RecordEntry {

@@ -31,7 +31,7 @@ public final class GameScreen extends FullCanvas {
 	// Variablendeklaration
 	
 	// Zifferncode für den Cheat
-	public static final int[] frameCounts = {
+	public static final int[] cheatCode = {
 	    8, 7, 8, 7, 8, 4, 8, 6, 7 };
 	public static KeyMap keyMap = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
 	public static boolean firstStart = false;
@@ -71,13 +71,13 @@ public final class GameScreen extends FullCanvas {
 	public static Image multiColorImage;
 	public static Image[] bubbleImages;
 	public static int bubbleImageCount = GameMIDlet.colorTables.length;
-	public static SpriteSet bubbleSprites;
-	public static SpriteSet itemSprites;
 	public static SpriteSet explosionSprites;
+	public static SpriteSet itemSprites;
+	public static SpriteSet bombSprites;
 	public static SpriteSet penguinSprites;
 	public int accumulatedTicks;
-	public int _bx;
-	public int _by;
+	public int lastBallX;
+	public int lastBallY;
 	public StringBuffer scratchBuffer = new StringBuffer();
 	
 	// Splashscreen (Werte teilweise in Festkomma mit 10 Bit)
@@ -178,11 +178,11 @@ public final class GameScreen extends FullCanvas {
 		waveB[0] = waveA[0];
 		waveC[0] = waveA[0];
 		
-		int randomVal1 = Math.abs(GameMIDlet.random.nextInt() % (GAME_WIDTH - 2)) + 2;
-		int randomVal2 = Math.abs(GameMIDlet.random.nextInt() % (GAME_WIDTH - 2)) + 2;
+		int startB = Math.abs(GameMIDlet.random.nextInt() % (GAME_WIDTH - 2)) + 2;
+		int startC = Math.abs(GameMIDlet.random.nextInt() % (GAME_WIDTH - 2)) + 2;
 
-		int randomVal3 = randomVal1 + (Math.abs(GameMIDlet.random.nextInt() % GAME_WIDTH) >> 1) + 1;
-		int randomVal4 = randomVal2 + (Math.abs(GameMIDlet.random.nextInt() % GAME_WIDTH) >> 1) + 1;
+		int endB = startB + (Math.abs(GameMIDlet.random.nextInt() % GAME_WIDTH) >> 1) + 1;
+		int endC = startC + (Math.abs(GameMIDlet.random.nextInt() % GAME_WIDTH) >> 1) + 1;
 
 		// first wave all the way
 		for (int i = 1; i < GAME_WIDTH; i++) {
@@ -192,21 +192,21 @@ public final class GameScreen extends FullCanvas {
 		}
 		
 		// second and third wave branch off the first one
-		waveB[randomVal1] = waveA[randomVal1];
-		for (int i = randomVal1 + 1; i < GAME_WIDTH; i++) {
+		waveB[startB] = waveA[startB];
+		for (int i = startB + 1; i < GAME_WIDTH; i++) {
 			waveB[i] = waveB[i-1] + (GameMIDlet.random.nextInt() % 2);
 		}
 
-		waveC[randomVal2] = waveA[randomVal2];
-		for (int i = randomVal2 + 1; i < GAME_WIDTH; i++) {
+		waveC[startC] = waveA[startC];
+		for (int i = startC + 1; i < GAME_WIDTH; i++) {
 			waveC[i] = waveC[i-1] + (GameMIDlet.random.nextInt() % 2);
 		}
 		
 		// cut the branches off at their end positions
-		for (int i = randomVal3; i < GAME_WIDTH; i++) {
+		for (int i = endB; i < GAME_WIDTH; i++) {
 			waveB[i] = -1;
 		}
-		for (int i = randomVal4; i < GAME_WIDTH; i++) {
+		for (int i = endC; i < GAME_WIDTH; i++) {
 			waveC[i] = -1;
 		}
 		
@@ -267,10 +267,10 @@ public final class GameScreen extends FullCanvas {
 		if (!cheatUnlocked) {
 			if (subState == 0) {
 			
-				if (frameCounts[cheatIndex] == num) {
+				if (cheatCode[cheatIndex] == num) {
 				
 					cheatIndex++;
-					if (cheatIndex == frameCounts.length)
+					if (cheatIndex == cheatCode.length)
 						cheatUnlocked = true;
 				}
 				else
@@ -300,14 +300,14 @@ public final class GameScreen extends FullCanvas {
 			}
 			
 			// Garbage Collection
-			catch (OutOfMemoryError _ex) {
+			catch (OutOfMemoryError e) {
 				
 				collectGarbage();
 				counter++;
 			}
 			
 			// Ungültige Daten
-			catch (IllegalArgumentException _ex) {
+			catch (IllegalArgumentException e) {
 				
 				collectGarbage();
 				counter++;
@@ -345,14 +345,14 @@ public final class GameScreen extends FullCanvas {
 			}
 			
 			// Garbage Collection
-			catch (OutOfMemoryError _ex) {
+			catch (OutOfMemoryError e) {
 				
 				collectGarbage();
 				counter++;
 			}
 			
 			// Ungültige Daten
-			catch (IllegalArgumentException _ex) {
+			catch (IllegalArgumentException e) {
 				
 				collectGarbage();
 				counter++;
@@ -419,8 +419,8 @@ public final class GameScreen extends FullCanvas {
 			headImage = null;
 			penguinSprites = null;
 			arrowIcon = null;
-			bubbleSprites = null;
 			explosionSprites = null;
+			bombSprites = null;
 			bubbleImages = null;
 			wayImage = null;
 			multiColorImage = null;
@@ -438,7 +438,7 @@ public final class GameScreen extends FullCanvas {
 	    collectGarbage();
 	}
 
-	private void drawResult(Graphics g) {
+	private void drawCredits(Graphics g) {
 		
 		// Volle Größe
 		g.setColor(0x000000);
@@ -488,38 +488,38 @@ public final class GameScreen extends FullCanvas {
 	        if (!sb.toString().equals("")) {
 	        	  // Nur anzeigen, was noch innerhalb der Liste liegt.
 	        	  if (y + 35 > 26) {
-			          int bubble = -1;
+			          int icon = -1;
 			          switch (credit) {
 				          case 1:
-				        	  bubble = 1;
+				        	  icon = 1;
 				        	  break;			        	  
 				          case 2:
-				        	  bubble = 2;
+				        	  icon = 2;
 				        	  break;			        	  
 				          case 3:
-				        	  bubble = 0;
+				        	  icon = 0;
 				        	  break;			        	  
 				          case 4:
-				        	  bubble = 4;			        	  
+				        	  icon = 4;			        	  
 				        	  break;
 				          case 5:
-				        	  bubble = 3;			        	  			        	  
+				        	  icon = 3;			        	  			        	  
 				        	  break;
 				          case 6:
-				        	  bubble = 7;
+				        	  icon = 7;
 				        	  break;
 				          case 7:
-				        	  bubble = 8;
+				        	  icon = 8;
 				        	  break;
 				          default:
 				        	  break;
 			          }
 			          
-			          if (bubble >= 0) {
+			          if (icon >= 0) {
 			        	  // Icons
 			        	  g.drawImage(blueBubbleImage, 58, y, Graphics.HCENTER | Graphics.VCENTER);
 								  						
-			              itemSprites.draw(g, bubble, System.currentTimeMillis(), 58, y, (byte) 0, true);
+			              itemSprites.draw(g, icon, System.currentTimeMillis(), 58, y, (byte) 0, true);
 			          }
 		        
 			          // Text
@@ -565,12 +565,12 @@ public final class GameScreen extends FullCanvas {
 
 	      if (y + 35 > 26) {
 	        // Nur anzeigen, was innerhalb der Liste liegt.
-	        String ordinal = records[i].code;
+	        String code = records[i].code;
 	        String name = records[i].name;
 	        long score = records[i].score;
-	        StringBuffer num = new StringBuffer("").append(currentRank)
-	            .append(".").append("\n").append(ordinal); 
-			StringBuffer nam1 = new StringBuffer("").append(name).append("\n").append(score); 
+	        StringBuffer rankText = new StringBuffer("").append(currentRank)
+	            .append(".").append("\n").append(code); 
+			StringBuffer nameText = new StringBuffer("").append(name).append("\n").append(score); 
 			  
 	        // Der Nickname des Spielers wird hervorgehoben
 	        if (GameMIDlet.playerName.toString().equals(name)) {
@@ -580,10 +580,10 @@ public final class GameScreen extends FullCanvas {
 	        }
 	        g.setColor(0xffffff);
 	        g.drawRect(5, y + 2, 35, 31);
-	        GameMIDlet.bodyFont.drawText(g, num.toString(), 11, y + 5, 29, 29, Graphics.VCENTER | Graphics.LEFT);
+	        GameMIDlet.bodyFont.drawText(g, rankText.toString(), 11, y + 5, 29, 29, Graphics.VCENTER | Graphics.LEFT);
 	        g.drawRect(40, y + 2, 82, 31);
 
-			GameMIDlet.bodyFont.drawText(g, nam1.toString(), 40, y + 5, 76, 29, Graphics.VCENTER | Graphics.RIGHT);
+			GameMIDlet.bodyFont.drawText(g, nameText.toString(), 40, y + 5, 76, 29, Graphics.VCENTER | Graphics.RIGHT);
 
 	    	g.setColor(0x000000);
 	        g.drawRect(6, y + 3, 33, 29);
@@ -624,21 +624,21 @@ public final class GameScreen extends FullCanvas {
 				cheatIndex = 0;
 				
 				// Menüeinträge sammeln
-				Vector disabledFeatures = new Vector();
-				disabledFeatures.insertElementAt(GameMIDlet.texts[19], disabledFeatures.size());
-				disabledFeatures.insertElementAt(GameMIDlet.texts[12], disabledFeatures.size());
+				Vector entries = new Vector();
+				entries.insertElementAt(GameMIDlet.texts[19], entries.size());
+				entries.insertElementAt(GameMIDlet.texts[12], entries.size());
 				
 				if (Settings.onlineEnabled)
-					disabledFeatures.insertElementAt(GameMIDlet.texts[23], disabledFeatures.size());		
+					entries.insertElementAt(GameMIDlet.texts[23], entries.size());		
 
-				disabledFeatures.insertElementAt(GameMIDlet.texts[25], disabledFeatures.size());		
-				disabledFeatures.insertElementAt(GameMIDlet.texts[29], disabledFeatures.size());		
-				disabledFeatures.insertElementAt(GameMIDlet.texts[2], disabledFeatures.size());		
+				entries.insertElementAt(GameMIDlet.texts[25], entries.size());		
+				entries.insertElementAt(GameMIDlet.texts[29], entries.size());		
+				entries.insertElementAt(GameMIDlet.texts[2], entries.size());		
 				
 				// Menü aufbauen
-				menuItems = new String[disabledFeatures.size()];
+				menuItems = new String[entries.size()];
 				for (int i = 0; i < menuItems.length; i++)
-					menuItems[i] = (String) disabledFeatures.elementAt(i);
+					menuItems[i] = (String) entries.elementAt(i);
 
 				break;
 				
@@ -1053,15 +1053,15 @@ public final class GameScreen extends FullCanvas {
 				
 				// Animationen laden
 				coinSprites = new SpriteSet(loadBytes("coin.aej", false), null, true, 1300);
-				bubbleSprites = 
-					new SpriteSet(loadBytes("explosions.aej", false), null, true, 1300);
 				explosionSprites = 
+					new SpriteSet(loadBytes("explosions.aej", false), null, true, 1300);
+				bombSprites = 
 					new SpriteSet(loadBytes("bombs.aej", false), null, true, 1300);
 				headImage = loadImage("head.png", false);
 				arrowIcon = loadImage("arrow.png", false);
 
 				penguinSprites = new SpriteSet(loadBytes("pingu.aej", false), null, true, 1300);
-				byte[] t = loadBytes("blueBubble.png", false);
+				byte[] bluePng = loadBytes("blueBubble.png", false);
 				wayImage = loadImage("way.png", false);
 				multiColorImage = loadImage("multiColor.png", false);
 				bubbleImages = new Image[bubbleImageCount];
@@ -1080,7 +1080,7 @@ public final class GameScreen extends FullCanvas {
 					int k = 0;
 					while (j < colors) {
 						
-						colorPairs[k][0] = GameMIDlet.findColor(t, new short[] {
+						colorPairs[k][0] = GameMIDlet.findColor(bluePng, new short[] {
 								GameMIDlet.colorTables[0][j],
 								GameMIDlet.colorTables[0][j + 1], 
 								GameMIDlet.colorTables[0][j + 2] 
@@ -1093,9 +1093,9 @@ public final class GameScreen extends FullCanvas {
 						k++;
 					}
 			
-					byte[] rgbBytes = GameMIDlet.recolor(t, colorPairs);
-					if (rgbBytes != null) {
-						bubbleImages[i] = Image.createImage(rgbBytes, 0, rgbBytes.length);
+					byte[] recolored = GameMIDlet.recolor(bluePng, colorPairs);
+					if (recolored != null) {
+						bubbleImages[i] = Image.createImage(recolored, 0, recolored.length);
 					}
 				}
 
@@ -1151,7 +1151,7 @@ public final class GameScreen extends FullCanvas {
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 	}
 
-	private void drawScore(Graphics g) {
+	private void drawLives(Graphics g) {
 
 		scratchBuffer.delete(0, scratchBuffer.length());
 		scratchBuffer.append("x");
@@ -1160,20 +1160,20 @@ public final class GameScreen extends FullCanvas {
 
 	}
 	
-	private void drawShots(Graphics g) {
+	private void drawCoins(Graphics g) {
 		
 		for (int s = 0; s < playfield.coinCount; s++) {
 			if (playfield.coinTimes[s] >= Playfield.gameTime &&
 					 (playfield.coinTimes[s] - 5000L >= Playfield.gameTime || 
 					 (((System.currentTimeMillis() / 500L) & 1L) == 1L))) {
 				int p = s << 1;
-				int shotX = playfield.coinPositions[p];
-				int shotY = playfield.coinPositions[p + 1];
+				int coinX = playfield.coinPositions[p];
+				int coinY = playfield.coinPositions[p + 1];
 
 				coinSprites.drawLooped(g, 0, 
 						  			 Playfield.gameTime, 
-						  			 shotX, 
-						  			 shotY, 
+						  			 coinX, 
+						  			 coinY, 
 						  			 true);
 			}
 		}
@@ -1341,7 +1341,7 @@ public final class GameScreen extends FullCanvas {
 		
 		g.drawImage(arrowIcon, 64, 12, Graphics.VCENTER | Graphics.RIGHT);
 		
-		drawScore(g);
+		drawLives(g);
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 }
 
@@ -1493,9 +1493,9 @@ public final class GameScreen extends FullCanvas {
 				iWidth -= 10;
 				
 				// Bildlaufband, wenn der Titel zu breit ist
-				short[][] glyphs;
+				short[][] lines;
 				short titleWidth;
-				if ((titleWidth = (glyphs = GameMIDlet.titleFont.
+				if ((titleWidth = (lines = GameMIDlet.titleFont.
 						measure(title.toCharArray(), Integer.MAX_VALUE))[0][2]) > 
 					(iWidth - 4)) {
 					
@@ -1517,7 +1517,7 @@ public final class GameScreen extends FullCanvas {
 					// Menüeintrag bildlaufend anzeigen
 					GameMIDlet.titleFont.drawString(g, title, scrollDelta, textY, Graphics.TOP | Graphics.LEFT);
 					
-					GameMIDlet.titleFont.drawString(g, new StringBuffer().append(" - ").append(title).toString(), scrollDelta + glyphs[0][2], textY, Graphics.TOP | Graphics.LEFT);
+					GameMIDlet.titleFont.drawString(g, new StringBuffer().append(" - ").append(title).toString(), scrollDelta + lines[0][2], textY, Graphics.TOP | Graphics.LEFT);
 					
 					g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 					return;
@@ -1539,7 +1539,7 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawPauseMenu(Graphics g) {
 		
 		// Bild initialisieren
 		g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -1555,7 +1555,7 @@ public final class GameScreen extends FullCanvas {
 				
 			case 11:
 				
-				drawResult(g);
+				drawCredits(g);
 				return;
 
 			default:
@@ -1712,7 +1712,7 @@ public final class GameScreen extends FullCanvas {
 				
 			case 11:
 				
-				drawResult(g);
+				drawCredits(g);
 				return;
 
 			case 15:
@@ -1777,7 +1777,7 @@ public final class GameScreen extends FullCanvas {
 				// Textfeld anzeigen
 				drawStatusBar(g);
 
-				drawShots(g);
+				drawCoins(g);
 				drawPenguin(g);
 				
 				// Ebenen
@@ -1801,7 +1801,7 @@ public final class GameScreen extends FullCanvas {
 							int iY = 0 + Playfield.lerp(Playfield.path[idx + 1], Playfield.path[idx + 3],
 							    0L, 1024L, col);
 							
-							bubbleSprites.draw(g, 
+							explosionSprites.draw(g, 
 										  0, 
 										  Playfield.gameTime, 
 										  iX, iY, (byte) 0, true);
@@ -1821,7 +1821,7 @@ public final class GameScreen extends FullCanvas {
 				// Textfeld anzeigen
 				drawStatusBar(g);
 				
-				drawShots(g);
+				drawCoins(g);
 				drawPenguin(g);
 				
 				// Ebenen
@@ -1850,7 +1850,7 @@ public final class GameScreen extends FullCanvas {
 		
 					g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
 					
-					drawShots(g);
+					drawCoins(g);
 					drawPenguin(g);
 					
 					// Ebenen
@@ -1859,11 +1859,11 @@ public final class GameScreen extends FullCanvas {
 					// Kugel malen
 					Layer.drawBubble(g, playfield.ballX, playfield.ballY, playfield.ballColor);
 					
-					if (Math.abs(playfield.ballX - _bx) > 15 || 
-						playfield.ballY - _by > 15) {
+					if (Math.abs(playfield.ballX - lastBallX) > 15 || 
+						playfield.ballY - lastBallY > 15) {
 						
-						_bx = playfield.ballX; 
-						_by = playfield.ballY - 10;
+						lastBallX = playfield.ballX; 
+						lastBallY = playfield.ballY - 10;
 					}
 					
 					// Wellen berechnen und malen
@@ -2008,7 +2008,7 @@ public final class GameScreen extends FullCanvas {
 					if (!playfield.paused)
 						drawGame(g);
 					else
-						drawMenu(g);
+						drawPauseMenu(g);
 					break;
 				
 				case SCREEN_FINISHED:

@@ -2596,13 +2596,13 @@ public final class GameScreen extends FullCanvas {
 				
 			case 3:
 			{
-				String code = Settings.readString(transfer.input).toUpperCase();
-				if (Prompt.ask(new StringBuffer().append(translations[11]).append(" ").append(code).toString(), 
+				String proposal = Settings.readString(transfer.input).toUpperCase();
+				if (Prompt.ask(new StringBuffer().append(translations[11]).append(" ").append(proposal).toString(), 
 						font, color, 1) == 2) {
 					promptName(sb, translations, font, color);
 					return true;
 				}
-				newName = code;
+				newName = proposal;
 				break;
 			}
 				
@@ -2823,7 +2823,7 @@ public final class GameScreen extends FullCanvas {
 		os.writeByte(5);
 	}
 
-	private void readRecords(DataInputStream is, Settings connection) throws IOException {
+	private void readRecords(DataInputStream is, Settings transfer) throws IOException {
 		
 		recordOffset = 0;
 		
@@ -2850,7 +2850,7 @@ public final class GameScreen extends FullCanvas {
 			records[i].rank = i + 1;
 
 			// Nickname ermitteln
-			records[i].name = Settings.readString(connection.input);
+			records[i].name = Settings.readString(transfer.input);
 			
 			byte[] buffer = new byte[3];
 			is.read(buffer);
